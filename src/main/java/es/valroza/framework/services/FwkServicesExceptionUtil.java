@@ -14,7 +14,7 @@ public class FwkServicesExceptionUtil {
 	 * @param isBusinessException
 	 *            {@link Boolean} is a business exception to create
 	 * @param cause
-	 *            {@link Exception} cause to be container in Exception
+	 *            {@link Throwable} cause to be container in Exception
 	 * @param errorCode
 	 *            {@link String} Error code
 	 * @param params
@@ -22,7 +22,7 @@ public class FwkServicesExceptionUtil {
 	 * @return {@link IFwkServicesException} Concrete exception
 	 **/
 	public static IFwkServicesException getFwkServicesException(boolean isBusinessException,
-			Exception cause, String errorCode, Map<String,String> params) {
+			Throwable cause, String errorCode, Map<String,String> params) {
 
 		// Both concrete types implement IFwkServicesException, and callers cast the result back to
 		// the type they asked for.
@@ -43,7 +43,7 @@ public class FwkServicesExceptionUtil {
 	 * Return a Exception based on parameter.
 	 * 
 	 * @param cause
-	 *            {@link Exception} cause to be container in Exception
+	 *            {@link Throwable} cause to be container in Exception
 	 * @param errorCode
 	 *            {@link String} Error code
 	 * @param params
@@ -51,7 +51,7 @@ public class FwkServicesExceptionUtil {
 	 * @return {@link Exception} Concrete exception
 	 **/
 	public static FwkServicesRuntimeException getFwkServicesRuntimeException(
-			Exception cause, String errorCode, String... params) {
+			Throwable cause, String errorCode, String... params) {
 		// This cast cannot fail, because passing false always builds a
 		// FwkServicesRuntimeException.
 		return (FwkServicesRuntimeException) getFwkServicesException(false, cause,
@@ -62,14 +62,14 @@ public class FwkServicesExceptionUtil {
 	 * Return a Exception based on parameter.
 	 * 
 	 * @param cause
-	 *            {@link Exception} cause to be container in Exception
+	 *            {@link Throwable} cause to be container in Exception
 	 * @param errorCode
 	 *            {@link String} Error code
 	 * @param params
 	 *            Values to container in exception
 	 * @return {@link Exception} Concrete exception
 	 **/
-	public static FwkServicesBusinessException getFwkServicesBusinessException(Exception cause,
+	public static FwkServicesBusinessException getFwkServicesBusinessException(Throwable cause,
 			String errorCode, String... params) {
 		// This cast holds, because passing true always builds a FwkServicesBusinessException.
 		return (FwkServicesBusinessException) getFwkServicesException(true, cause,
@@ -82,7 +82,7 @@ public class FwkServicesExceptionUtil {
 	 * @param isBusinessException
 	 *            {@link Boolean} is a business exception to create
 	 * @param cause
-	 *            {@link Exception} cause to be container in Exception
+	 *            {@link Throwable} cause to be container in Exception
 	 * @param errorCode
 	 *            {@link String} Error code
 	 * @param params
@@ -90,7 +90,7 @@ public class FwkServicesExceptionUtil {
 	 * @return {@link Exception} Concrete exception
 	 **/
 	public static IFwkServicesException getFwkServicesException(boolean isBusinessException,
-			Exception cause, String errorCode, String... params) {
+			Throwable cause, String errorCode, String... params) {
 
 		// The map stays null only when the varargs array itself is null. Calling with no varargs
 		// gives an empty map.

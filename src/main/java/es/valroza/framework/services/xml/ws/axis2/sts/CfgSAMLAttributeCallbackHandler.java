@@ -94,7 +94,7 @@ public class CfgSAMLAttributeCallbackHandler implements SAMLCallbackHandler {
 			loadExtractionCfg();
 		}
 
-		if (samlCallback.getCallbackType() == SAMLCallback.SAML_ATTR_CALLBACK) {
+		if (samlCallback.getCallbackType() == SAMLCallback.ATTR_CALLBACK) {
 			SAMLAttributeCallback samlAC = (SAMLAttributeCallback) samlCallback;
 			RahasData reqData = samlAC.getData();
 
@@ -105,7 +105,7 @@ public class CfgSAMLAttributeCallbackHandler implements SAMLCallbackHandler {
 			String userIdName = samlPrincipal.getName();
 
 			getSAMLAttribues(samlAC, userIdName);
-		} else if (samlCallback.getCallbackType() == SAMLCallback.SAML_NAMEID_CALLBACK) {
+		} else if (samlCallback.getCallbackType() == SAMLCallback.NAME_IDENTIFIER_CALLBACK) {
 			SAMLNameIdentifierCallback cb = (SAMLNameIdentifierCallback) samlCallback;
 
 			SAMLNameIdentifier nameId = cb.getNameId();

@@ -38,7 +38,7 @@ public class ProofOfConceptSAMLCallbackHandler implements SAMLCallbackHandler {
 		Iterator it = null;
 		String userIdentifier = null;
 
-		if (samlCallback.getCallbackType() == SAMLCallback.SAML_ATTR_CALLBACK) {
+		if (samlCallback.getCallbackType() == SAMLCallback.ATTR_CALLBACK) {
 			samlAC = (SAMLAttributeCallback) samlCallback;
 			reqData = samlAC.getData();
 
@@ -80,7 +80,7 @@ public class ProofOfConceptSAMLCallbackHandler implements SAMLCallbackHandler {
 
 			// adding the SAMLAttribute
 			samlAC.addAttributes(attribute);
-		} else if (samlCallback.getCallbackType() == SAMLCallback.SAML_NAMEID_CALLBACK) {
+		} else if (samlCallback.getCallbackType() == SAMLCallback.NAME_IDENTIFIER_CALLBACK) {
 			SAMLNameIdentifierCallback cb = (SAMLNameIdentifierCallback) samlCallback;
 
 			// The fixed name identifier has no name qualifier.
