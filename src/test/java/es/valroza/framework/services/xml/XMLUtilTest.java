@@ -16,7 +16,7 @@ public class XMLUtilTest {
 
 	private static final String NS = "urn:oasis:names:tc:SAML:1.0:assertion";
 
-	static Document parse(String xml) throws Exception {
+	public static Document parse(String xml) throws Exception {
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setNamespaceAware(true);
 		return dbf.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));

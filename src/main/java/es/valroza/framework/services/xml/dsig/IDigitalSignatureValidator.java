@@ -2,7 +2,7 @@ package es.valroza.framework.services.xml.dsig;
 
 import es.valroza.framework.services.FwkServicesBusinessException;
 
-import javax.security.cert.Certificate;
+import java.security.cert.Certificate;
 
 import org.w3c.dom.Element;
 

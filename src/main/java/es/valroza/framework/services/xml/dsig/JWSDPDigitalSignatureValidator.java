@@ -6,10 +6,10 @@ import es.valroza.framework.services.FwkServicesExceptionUtil;
 
 import java.security.Key;
 import java.security.Provider;
+import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.security.cert.Certificate;
 import javax.xml.crypto.KeySelector;
 import javax.xml.crypto.KeySelectorResult;
 import javax.xml.crypto.MarshalException;
@@ -141,17 +141,7 @@ public class JWSDPDigitalSignatureValidator implements IDigitalSignatureValidato
 					CDSigErrorCodes.DSIG_UNKNOWNCERTIFICATE);
 		}
 
-		try {
-			// The certificate is re-parsed from its DER encoding into the javax.security.cert type
-			// that the interface returns.
-			return javax.security.cert.X509Certificate.getInstance(certificate.getEncoded());
-		} catch (java.security.cert.CertificateEncodingException e) {
-			throw FwkServicesExceptionUtil.getFwkServicesBusinessException(e,
-					CDSigErrorCodes.DSIG_INVALIDCERTIFICATE);
-		} catch (javax.security.cert.CertificateException e) {
-			throw FwkServicesExceptionUtil.getFwkServicesBusinessException(e,
-					CDSigErrorCodes.DSIG_INVALIDCERTIFICATE);
-		}
+		return certificate;
 	}
 
 	/**

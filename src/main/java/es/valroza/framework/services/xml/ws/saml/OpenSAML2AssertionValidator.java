@@ -5,8 +5,11 @@ import es.valroza.framework.services.FwkServicesRuntimeException;
 import es.valroza.framework.services.xml.XMLUtil;
 import es.valroza.framework.services.xml.ws.wsse.IWSSEElementValidator;
 
+import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
+import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -14,7 +17,6 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-import javax.security.cert.CertificateException;
 import javax.xml.namespace.QName;
 
 import org.apache.ws.security.WSSecurityException;
@@ -249,9 +251,10 @@ public class OpenSAML2AssertionValidator implements IWSSEElementValidator {
 
 	protected String getX509IssuerSerialAlias(org.opensaml.xml.signature.X509Certificate samlX509Certificate, Crypto crypto) {
 		byte[] x509bytes = Base64.decode(samlX509Certificate.getValue());
-		javax.security.cert.X509Certificate cert = null;
+		X509Certificate cert = null;
 		try {
-	        cert = javax.security.cert.X509Certificate.getInstance(x509bytes);
+	        cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
+	                new ByteArrayInputStream(x509bytes));
         } catch (CertificateException e) {
         	throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable)e,
         			"FWS.0001", (String[]) null);

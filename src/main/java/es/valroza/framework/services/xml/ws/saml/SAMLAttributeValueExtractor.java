@@ -35,7 +35,7 @@ public abstract class SAMLAttributeValueExtractor {
 			context.registerNamespace("dsig", "http://www.w3.org/2000/09/xmldsig#");
 			try {
 				return (String) context
-				        .getValue("//saml:Assertion/dsig:Signature/dsig:KeyInfo/dsig:X509Data/dsig:X509Certificate");
+				        .getValue("descendant-or-self::saml:Assertion/dsig:Signature/dsig:KeyInfo/dsig:X509Data/dsig:X509Certificate");
 			} catch (JXPathNotFoundException e) {
 				return null;
 			}
