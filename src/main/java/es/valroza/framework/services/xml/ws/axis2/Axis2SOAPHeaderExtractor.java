@@ -48,7 +48,7 @@ public class Axis2SOAPHeaderExtractor implements ISOAPHeaderExtractor {
 		} else {
 
 			// get all SOAP header blocks
-			itSoapHeaderBlocks = sHead.examineHeaderBlocks(soapActor);
+			itSoapHeaderBlocks = sHead.examineAllHeaderBlocks();
 		}
 
 		// create ArrayList for storing the parsed header blocks
