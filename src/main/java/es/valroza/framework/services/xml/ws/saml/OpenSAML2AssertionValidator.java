@@ -26,6 +26,7 @@ import org.opensaml.Configuration;
 import org.opensaml.DefaultBootstrap;
 import org.opensaml.saml1.core.Assertion;
 import org.opensaml.saml1.core.validator.AssertionSchemaValidator;
+import org.opensaml.security.SAMLSignatureProfileValidator;
 import org.opensaml.xml.ConfigurationException;
 import org.opensaml.xml.io.Unmarshaller;
 import org.opensaml.xml.io.UnmarshallerFactory;
@@ -97,6 +98,7 @@ public class OpenSAML2AssertionValidator implements IWSSEElementValidator {
         X509Credential signatureCredential = getSignatureCredential(saml1assertion, crypto);
         SignatureValidator signatureValidator = new SignatureValidator(signatureCredential);
         try {
+	        new SAMLSignatureProfileValidator().validate(assertionSignature);
 	        signatureValidator.validate(assertionSignature);
         } catch (ValidationException e) {
         	throw new FwkServicesRuntimeException(e, "WSS.0002");

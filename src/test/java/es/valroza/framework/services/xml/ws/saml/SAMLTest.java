@@ -131,6 +131,16 @@ public class SAMLTest {
 		final Element notAssertion = (Element) good.getElementsByTagNameNS(CSAMLConstants.SAML_NSURI,
 				"Conditions").item(0);
 		assertFails("WSS.0001", () -> validator.validate(notAssertion, params));
+		// an assertion carrying the signature of another assertion
+		final Element signed = signedAssertion(-1, 5, false);
+		final Element other = (Element) signed.cloneNode(true);
+		other.setAttributeNS(null, "AssertionID", "_b1");
+		signed.removeChild(signed.getElementsByTagNameNS(DSIG_NS, "Signature").item(0));
+		Element wrapper = signed.getOwnerDocument().createElementNS("urn:example", "Envelope");
+		signed.getOwnerDocument().replaceChild(wrapper, signed);
+		wrapper.appendChild(signed);
+		wrapper.appendChild(other);
+		assertFails("WSS.0002", () -> validator.validate(other, params));
 	}
 
 	@Test

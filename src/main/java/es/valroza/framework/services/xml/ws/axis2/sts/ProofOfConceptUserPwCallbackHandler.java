@@ -55,8 +55,8 @@ public class ProofOfConceptUserPwCallbackHandler implements CallbackHandler {
 						pwcb.setPassword("apache");
 						return;
 					} else if ("service".equals(id)) {
-						// falls through to the password check below
 						pwcb.setPassword("apache");
+						return;
 					} else {
 						throw new UnsupportedCallbackException(callbacks[i],
 								"check failed");
