@@ -1,8 +1,13 @@
 package es.valroza.framework.services.xml.ws.saml;
 
+import es.valroza.framework.services.CFwkServicesBaseCodes;
+import es.valroza.framework.services.CFwkServicesErrorCodes;
 import es.valroza.framework.services.FwkServicesExceptionUtil;
 import es.valroza.framework.services.FwkServicesRuntimeException;
 import es.valroza.framework.services.xml.XMLUtil;
+import es.valroza.framework.services.xml.dsig.CDSigConstants;
+import es.valroza.framework.services.xml.dsig.CDSigErrorCodes;
+import es.valroza.framework.services.xml.ws.wsse.CWSSEErrorCodes;
 import es.valroza.framework.services.xml.ws.wsse.IWSSEElementValidator;
 
 import java.io.ByteArrayInputStream;
@@ -53,7 +58,7 @@ public class OpenSAML2AssertionValidator implements IWSSEElementValidator {
 		try {
 			DefaultBootstrap.bootstrap();	
 		} catch (ConfigurationException e) {
-			throw new FwkServicesRuntimeException(e, "FWS.0001");
+			throw new FwkServicesRuntimeException(e, CFwkServicesErrorCodes.LIBRARY_ERROR);
 		}
 	}
 
@@ -67,15 +72,15 @@ public class OpenSAML2AssertionValidator implements IWSSEElementValidator {
 	}
 
 	public boolean validate(Element elementToValidate, Map<String, Object> validationParams) {
-		Crypto crypto = (Crypto) validationParams.get("Crypto");
+		Crypto crypto = (Crypto) validationParams.get(CDSigConstants.DSIG_CRYPTO);
 		if (crypto == null) {
-			throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable)null, "FWS.0003",
+			throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable)null, CFwkServicesErrorCodes.CONFIGURATION_ERROR,
 					(String) null);
 		}
 		
 		QName elementQName = XMLUtil.getElementQName(elementToValidate);
 		if (!this.canValidate(elementQName)) {
-			throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable)null, "WSS.0001", "QName",
+			throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable)null, CWSSEErrorCodes.WSSE_VALIDATION_UNEXPECTEDELEMENT, CFwkServicesBaseCodes.FWS_MESSAGEPARAM_QNAME,
 			        elementQName.toString());
 		}
 		UnmarshallerFactory unmarshallerFactory = Configuration.getUnmarshallerFactory();
@@ -85,7 +90,7 @@ public class OpenSAML2AssertionValidator implements IWSSEElementValidator {
         try {
 	        saml1assertion = (Assertion) unmarshaller.unmarshall(elementToValidate);
         } catch (UnmarshallingException e) {
-        	throw new FwkServicesRuntimeException(e, "FWS.0001");
+        	throw new FwkServicesRuntimeException(e, CFwkServicesErrorCodes.LIBRARY_ERROR);
         }
 		
         AssertionSchemaValidator assertionSchemaValidator = new AssertionSchemaValidator();
@@ -101,7 +106,7 @@ public class OpenSAML2AssertionValidator implements IWSSEElementValidator {
 	        new SAMLSignatureProfileValidator().validate(assertionSignature);
 	        signatureValidator.validate(assertionSignature);
         } catch (ValidationException e) {
-        	throw new FwkServicesRuntimeException(e, "WSS.0002");
+        	throw new FwkServicesRuntimeException(e, CWSSEErrorCodes.WSSE_VALIDATION_INVALIDSIGNATURE);
         }
 		// Verificar tiempos de vida
 		this.validateDateTimes(saml1assertion, validationParams);
@@ -123,28 +128,28 @@ public class OpenSAML2AssertionValidator implements IWSSEElementValidator {
 		String tmpStr = (String)validationParams.get(CSAMLConstants.SAML_CONFIGURATION_TIMETOLIVE);
 		long timeToLive = Long.parseLong(tmpStr);
 		if (timeToLive <= 0) {
-			throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable)null, "FWS.0003",
+			throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable)null, CFwkServicesErrorCodes.CONFIGURATION_ERROR,
 					(String) null);
 		}
 		if (saml1assertion.getIssueInstant() == null) {
-           	throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable)null, "FWS.0002",
-           			"QName",
+           	throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable)null, CFwkServicesErrorCodes.WRONGPARAMETER_MISSINGELEMENT,
+           			CFwkServicesBaseCodes.FWS_MESSAGEPARAM_QNAME,
 					new QName(CSAMLConstants.SAML_NSURI, CSAMLConstants.SAML_ATTRIB_ISSUEINSTANT).toString());
 		}
 		
 		if (saml1assertion.getConditions() == null) {
-           	throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable)null, "FWS.0002",
-           			"QName", new QName(CSAMLConstants.SAML_NSURI, CSAMLConstants.SAML_ELEM_CONDITIONS).toString());
+           	throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable)null, CFwkServicesErrorCodes.WRONGPARAMETER_MISSINGELEMENT,
+           			CFwkServicesBaseCodes.FWS_MESSAGEPARAM_QNAME, new QName(CSAMLConstants.SAML_NSURI, CSAMLConstants.SAML_ELEM_CONDITIONS).toString());
 		}
 		DateTime notBefore = saml1assertion.getConditions().getNotBefore();
 		if (notBefore == null) {
-           	throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable)null, "FWS.0002",
-           			"QName", new QName(CSAMLConstants.SAML_NSURI, CSAMLConstants.SAML_ATTRIB_NOTBEFORE).toString());
+           	throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable)null, CFwkServicesErrorCodes.WRONGPARAMETER_MISSINGELEMENT,
+           			CFwkServicesBaseCodes.FWS_MESSAGEPARAM_QNAME, new QName(CSAMLConstants.SAML_NSURI, CSAMLConstants.SAML_ATTRIB_NOTBEFORE).toString());
 		}
 		DateTime notOnOrAfter = saml1assertion.getConditions().getNotOnOrAfter();
 		if (notOnOrAfter == null) {
-           	throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable)null, "FWS.0002",
-           			"QName", new QName(CSAMLConstants.SAML_NSURI, CSAMLConstants.SAML_ATTRIB_NOTONORAFTER).toString());
+           	throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable)null, CFwkServicesErrorCodes.WRONGPARAMETER_MISSINGELEMENT,
+           			CFwkServicesBaseCodes.FWS_MESSAGEPARAM_QNAME, new QName(CSAMLConstants.SAML_NSURI, CSAMLConstants.SAML_ATTRIB_NOTONORAFTER).toString());
 		}
 		long currentTime = System.currentTimeMillis();
 		if (notBefore.getMillis() > currentTime) {
@@ -175,9 +180,9 @@ public class OpenSAML2AssertionValidator implements IWSSEElementValidator {
 		Signature signature = saml1assertion.getSignature();
 		if (signature == null) {
 			throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable)null,
-			        "DSI.0002",
-					"QName", Signature.DEFAULT_ELEMENT_NAME.toString(),
-					"Number", "0");
+			        CDSigErrorCodes.DSIG_UNEXPECTEDNUMBEROFX509ELEMENTS,
+					CFwkServicesBaseCodes.FWS_MESSAGEPARAM_QNAME, Signature.DEFAULT_ELEMENT_NAME.toString(),
+					CFwkServicesBaseCodes.FWS_MESSAGEPARAM_NUMBER, "0");
 		}
 		KeyInfo keyInfo = signature.getKeyInfo();
 
@@ -186,9 +191,9 @@ public class OpenSAML2AssertionValidator implements IWSSEElementValidator {
 		int listSize = (x509DataList == null ? 0 : x509DataList.size());
 		if (listSize != 1) {
 			throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable)null,
-			        "DSI.0002",
-					"QName", X509Data.DEFAULT_ELEMENT_NAME.toString(),
-					"Number", listSize + "");
+			        CDSigErrorCodes.DSIG_UNEXPECTEDNUMBEROFX509ELEMENTS,
+					CFwkServicesBaseCodes.FWS_MESSAGEPARAM_QNAME, X509Data.DEFAULT_ELEMENT_NAME.toString(),
+					CFwkServicesBaseCodes.FWS_MESSAGEPARAM_NUMBER, listSize + "");
 		}
 		X509Data x509Data = x509DataList.get(0);
 
@@ -201,45 +206,45 @@ public class OpenSAML2AssertionValidator implements IWSSEElementValidator {
 		if (issuerSerialList != null && issuerSerialList.size() != 0) {
 			if (issuerSerialList.size() != 1) {
 				throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable)null,
-				        "DSI.0002",
-						"QName", X509IssuerSerial.DEFAULT_ELEMENT_NAME.toString(),
-						"Number", issuerSerialList.size() + "");
+				        CDSigErrorCodes.DSIG_UNEXPECTEDNUMBEROFX509ELEMENTS,
+						CFwkServicesBaseCodes.FWS_MESSAGEPARAM_QNAME, X509IssuerSerial.DEFAULT_ELEMENT_NAME.toString(),
+						CFwkServicesBaseCodes.FWS_MESSAGEPARAM_NUMBER, issuerSerialList.size() + "");
 			}
 			alias = getX509IssuerSerialAlias(issuerSerialList.get(0), crypto);
 		} else if(certificates != null && certificates.size() != 0) {
 			if (certificates.size() != 1) {
 				throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable)null,
-				        "DSI.0002",
-						"QName", org.opensaml.xml.signature.X509Certificate.DEFAULT_ELEMENT_NAME.toString(),
-						"Number", certificates.size() + "");
+				        CDSigErrorCodes.DSIG_UNEXPECTEDNUMBEROFX509ELEMENTS,
+						CFwkServicesBaseCodes.FWS_MESSAGEPARAM_QNAME, org.opensaml.xml.signature.X509Certificate.DEFAULT_ELEMENT_NAME.toString(),
+						CFwkServicesBaseCodes.FWS_MESSAGEPARAM_NUMBER, certificates.size() + "");
 			}
 			alias = getX509IssuerSerialAlias(certificates.get(0), crypto);
 		} else {
 			throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable)null,
-			        "DSI.0002",
-					"QName", X509Data.DEFAULT_ELEMENT_NAME.toString(),
-					"Number", listSize + "");
+			        CDSigErrorCodes.DSIG_UNEXPECTEDNUMBEROFX509ELEMENTS,
+					CFwkServicesBaseCodes.FWS_MESSAGEPARAM_QNAME, X509Data.DEFAULT_ELEMENT_NAME.toString(),
+					CFwkServicesBaseCodes.FWS_MESSAGEPARAM_NUMBER, listSize + "");
 		}
 		if (alias == null) {
 			throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable)null,
-			        "DSI.0005", (String) null);
+			        CDSigErrorCodes.DSIG_UNKNOWNCERTIFICATE, (String) null);
 		}
 
 		try {
 	        javaCertsArray = crypto.getCertificates(alias);
         } catch (WSSecurityException e) {
 	        throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable)e,
-	        		"FWS.0001", (String[]) null);
+	        		CFwkServicesErrorCodes.LIBRARY_ERROR, (String[]) null);
         }
         
         try {
         	javaCertsArray[0].checkValidity();
         } catch (CertificateExpiredException e) {
 			throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable) e,
-					"DSI.0004", (String) null);
+					CDSigErrorCodes.DSIG_INVALIDCERTIFICATE, (String) null);
         } catch (CertificateNotYetValidException e) {
 			throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable) e,
-					"DSI.0004", (String) null);
+					CDSigErrorCodes.DSIG_INVALIDCERTIFICATE, (String) null);
 		} 
 		
 		javaCertsCollection = Arrays.asList(javaCertsArray);
@@ -259,14 +264,14 @@ public class OpenSAML2AssertionValidator implements IWSSEElementValidator {
 	                new ByteArrayInputStream(x509bytes));
         } catch (CertificateException e) {
         	throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable)e,
-        			"FWS.0001", (String[]) null);
+        			CFwkServicesErrorCodes.LIBRARY_ERROR, (String[]) null);
         }
         BigInteger serialNumber = cert.getSerialNumber();
         String alias = null;
         try {
 	        alias = crypto.getAliasForX509Cert(cert.getIssuerDN().getName(), serialNumber);
         } catch (WSSecurityException e) {
-        	throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable)e, "FWS.0001", (String[]) null);
+        	throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable)e, CFwkServicesErrorCodes.LIBRARY_ERROR, (String[]) null);
         }
         return alias;		
 	}
@@ -281,11 +286,11 @@ public class OpenSAML2AssertionValidator implements IWSSEElementValidator {
 			        .getValue());
 		} catch (WSSecurityException e) {
 			throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable) e,
-					"FWS.0001", (String[]) null);
+					CFwkServicesErrorCodes.LIBRARY_ERROR, (String[]) null);
 		}
 		if (alias == null) {
 			throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable) null,
-					"DSI.0005", (String) null);
+					CDSigErrorCodes.DSIG_UNKNOWNCERTIFICATE, (String) null);
 		}
 		return alias;
 	}

@@ -1,5 +1,7 @@
 package es.valroza.framework.services.xml.ws.saml;
 
+import es.valroza.framework.services.xml.dsig.CDSigConstants;
+
 import org.apache.commons.jxpath.JXPathContext;
 import org.apache.commons.jxpath.JXPathNotFoundException;
 import org.w3c.dom.Element;
@@ -32,7 +34,7 @@ public abstract class SAMLAttributeValueExtractor {
 		JXPathContext context = JXPathContext.newContext(samlAssertionElem);
 		if (version == ESAMLVersion.SAML11) {
 			context.registerNamespace("saml", CSAMLConstants.SAML_NSURI);
-			context.registerNamespace("dsig", "http://www.w3.org/2000/09/xmldsig#");
+			context.registerNamespace("dsig", CDSigConstants.DSIG_NSURI);
 			try {
 				return (String) context
 				        .getValue("descendant-or-self::saml:Assertion/dsig:Signature/dsig:KeyInfo/dsig:X509Data/dsig:X509Certificate");

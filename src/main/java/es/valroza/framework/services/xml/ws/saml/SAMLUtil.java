@@ -1,5 +1,6 @@
 package es.valroza.framework.services.xml.ws.saml;
 
+import es.valroza.framework.services.CFwkServicesErrorCodes;
 import es.valroza.framework.services.FwkServicesRuntimeException;
 
 import org.opensaml.DefaultBootstrap;
@@ -39,7 +40,7 @@ public class SAMLUtil {
 		try {
 			DefaultBootstrap.bootstrap();	
 		} catch (ConfigurationException e) {
-			throw new FwkServicesRuntimeException(e, "FWS.0001");
+			throw new FwkServicesRuntimeException(e, CFwkServicesErrorCodes.LIBRARY_ERROR);
 		}
 		// crear el XMLObject correspondiente al elemento que se pasa como parámetro
 		Unmarshaller unmarshaller = Configuration.getUnmarshallerFactory().getUnmarshaller(elem);
@@ -47,7 +48,7 @@ public class SAMLUtil {
 		try {
 	        signableSAMLObject = (SignableSAMLObject)unmarshaller.unmarshall(elem);
         } catch (UnmarshallingException e) {
-        	throw new FwkServicesRuntimeException(e, "FWS.0001");
+        	throw new FwkServicesRuntimeException(e, CFwkServicesErrorCodes.LIBRARY_ERROR);
         }
         
         // Configurar la información de firma del documento
@@ -62,17 +63,17 @@ public class SAMLUtil {
         try {
         	Configuration.getMarshallerFactory().getMarshaller(signableSAMLObject).marshall(signableSAMLObject);
         } catch (MarshallingException e) {
-        	throw new FwkServicesRuntimeException(e, "FWS.0001");
+        	throw new FwkServicesRuntimeException(e, CFwkServicesErrorCodes.LIBRARY_ERROR);
 		}
         try {
 	        Signer.signObject(signature);
         } catch (SignatureException e) {
-        	throw new FwkServicesRuntimeException(e, "FWS.0001");
+        	throw new FwkServicesRuntimeException(e, CFwkServicesErrorCodes.LIBRARY_ERROR);
         }
         try {
         	return Configuration.getMarshallerFactory().getMarshaller(signableSAMLObject).marshall(signableSAMLObject);
         } catch (MarshallingException e) {
-        	throw new FwkServicesRuntimeException(e, "FWS.0001");
+        	throw new FwkServicesRuntimeException(e, CFwkServicesErrorCodes.LIBRARY_ERROR);
 		}
 	}
 	private static KeyInfo getKeyInfo(Credential signingCredential, boolean emitX509Serial) {
@@ -83,7 +84,7 @@ public class SAMLUtil {
 		try {
 	        return kiGenerator.generate(signingCredential);
         } catch (org.opensaml.xml.security.SecurityException e) {
-        	throw new FwkServicesRuntimeException(e, "FWS.0001");
+        	throw new FwkServicesRuntimeException(e, CFwkServicesErrorCodes.LIBRARY_ERROR);
 		}
 	}
 	
@@ -91,7 +92,7 @@ public class SAMLUtil {
 		try {
         	return Configuration.getMarshallerFactory().getMarshaller(samlObject).marshall(samlObject);
         } catch (MarshallingException e) {
-        	throw new FwkServicesRuntimeException(e, "FWS.0001");
+        	throw new FwkServicesRuntimeException(e, CFwkServicesErrorCodes.LIBRARY_ERROR);
         }
 	}
 
@@ -105,7 +106,7 @@ public class SAMLUtil {
 		try {
 	        samlObject = Configuration.getUnmarshallerFactory().getUnmarshaller(elem).unmarshall(elem);
         } catch (UnmarshallingException e) {
-        	throw new FwkServicesRuntimeException(e, "FWS.0001");
+        	throw new FwkServicesRuntimeException(e, CFwkServicesErrorCodes.LIBRARY_ERROR);
         }
 		return samlObject;
 	}
