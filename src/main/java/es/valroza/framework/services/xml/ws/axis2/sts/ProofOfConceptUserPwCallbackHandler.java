@@ -36,8 +36,8 @@ public class ProofOfConceptUserPwCallbackHandler implements CallbackHandler {
 				// Switches on the WSPasswordCallback usage value. Any usage not listed here is
 				// rejected.
 				switch (usage) {
-				case 1:
-				case 3: {
+				case WSPasswordCallback.DECRYPT:
+				case WSPasswordCallback.SIGNATURE: {
 					if ("client".equals(id)) {
 						pwcb.setPassword("apache");
 						return;
@@ -50,7 +50,7 @@ public class ProofOfConceptUserPwCallbackHandler implements CallbackHandler {
 					}
 				}
 
-				case 2:
+				case WSPasswordCallback.USERNAME_TOKEN:
 					if ("client".equals(id)) {
 						pwcb.setPassword("apache");
 						return;
@@ -62,7 +62,7 @@ public class ProofOfConceptUserPwCallbackHandler implements CallbackHandler {
 								"check failed");
 					}
 
-				case 5:
+				case WSPasswordCallback.USERNAME_TOKEN_UNKNOWN:
 					// This branch checks the password the callback already carries. Only the
 					// "client" identifier with the expected password passes, and everything else
 					// throws.
