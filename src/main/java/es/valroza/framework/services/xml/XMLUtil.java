@@ -36,25 +36,16 @@ public class XMLUtil {
 	public static QName getElementQName(Element elementToValidate) {
 		// The namespace is resolved in this order: the element's own namespace URI, then the URI
 		// bound to its prefix (the empty prefix when it has none), then a literal xmlns attribute.
-		String nsURI = elementToValidate.getNamespaceURI();										// getting
-																								// the
-																								// nsURI
-																								// and
-																								// local
-																								// name
+		// getting the nsURI and local name
+		String nsURI = elementToValidate.getNamespaceURI();
 		String localName = elementToValidate.getLocalName();
 		// getLocalName is null for elements created with DOM Level 1 methods such as
 		// createElement. In that case the tag name is used, which may still carry a prefix.
 		if (localName == null) {
 			localName = elementToValidate.getTagName();
 		}
-		if (nsURI == null) {																	// looking
-																								// up
-																								// the
-																								// prefix,
-																								// then
-																								// attribute
-																								// xmlns
+		// looking up the prefix, then attribute xmlns
+		if (nsURI == null) {
 			String prefix = elementToValidate.getPrefix();
 			if (prefix == null) {
 				prefix = "";

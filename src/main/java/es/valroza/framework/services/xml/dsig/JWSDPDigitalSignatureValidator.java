@@ -7,6 +7,7 @@ import es.valroza.framework.services.FwkServicesExceptionUtil;
 import java.security.Key;
 import java.security.Provider;
 import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -109,14 +110,14 @@ public class JWSDPDigitalSignatureValidator implements IDigitalSignatureValidato
 
 		// Only X509Certificate entries count. Issuer/serial entries, subject names and raw keys
 		// inside X509Data are skipped.
-		List<java.security.cert.X509Certificate> certificates = new ArrayList<java.security.cert.X509Certificate>();
+		List<X509Certificate> certificates = new ArrayList<X509Certificate>();
 		KeyInfo keyInfo = signature.getKeyInfo();
 		if (keyInfo != null) {
 			for (Object keyInfoContent : keyInfo.getContent()) {
 				if (keyInfoContent instanceof X509Data) {
 					for (Object x509Content : ((X509Data) keyInfoContent).getContent()) {
-						if (x509Content instanceof java.security.cert.X509Certificate) {
-							certificates.add((java.security.cert.X509Certificate) x509Content);
+						if (x509Content instanceof X509Certificate) {
+							certificates.add((X509Certificate) x509Content);
 						}
 					}
 				}
@@ -130,7 +131,7 @@ public class JWSDPDigitalSignatureValidator implements IDigitalSignatureValidato
 					CFwkServicesBaseCodes.FWS_MESSAGEPARAM_NUMBER,
 					String.valueOf(certificates.size()));
 		}
-		java.security.cert.X509Certificate certificate = certificates.get(0);
+		X509Certificate certificate = certificates.get(0);
 
 		// The key the selector used must equal the embedded certificate's public key. This ties
 		// the returned certificate to the key that verified the signature.

@@ -16,14 +16,9 @@ public class JAXBUtil {
 	 */
 	public static Unmarshaller getUnmarshallerForPackage(String packageName)
 			throws JAXBException {
-		JAXBContext jaxbContext = null;
+		JAXBContext jaxbContext = JAXBContext.newInstance(packageName);
 
-		jaxbContext = JAXBContext.newInstance(packageName);
-
-		Unmarshaller unmarshaller = null;
-		unmarshaller = jaxbContext.createUnmarshaller();
-
-		return unmarshaller;
+		return jaxbContext.createUnmarshaller();
 	}
 
 }

@@ -74,13 +74,13 @@ public class OpenSAML2AssertionValidator implements IWSSEElementValidator {
 	public boolean validate(Element elementToValidate, Map<String, Object> validationParams) {
 		Crypto crypto = (Crypto) validationParams.get(CDSigConstants.DSIG_CRYPTO);
 		if (crypto == null) {
-			throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable)null, CFwkServicesErrorCodes.CONFIGURATION_ERROR,
+			throw FwkServicesExceptionUtil.getFwkServicesRuntimeException(null, CFwkServicesErrorCodes.CONFIGURATION_ERROR,
 					(String) null);
 		}
 		
 		QName elementQName = XMLUtil.getElementQName(elementToValidate);
 		if (!this.canValidate(elementQName)) {
-			throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable)null, CWSSEErrorCodes.WSSE_VALIDATION_UNEXPECTEDELEMENT, CFwkServicesBaseCodes.FWS_MESSAGEPARAM_QNAME,
+			throw FwkServicesExceptionUtil.getFwkServicesRuntimeException(null, CWSSEErrorCodes.WSSE_VALIDATION_UNEXPECTEDELEMENT, CFwkServicesBaseCodes.FWS_MESSAGEPARAM_QNAME,
 			        elementQName.toString());
 		}
 		UnmarshallerFactory unmarshallerFactory = Configuration.getUnmarshallerFactory();
@@ -128,38 +128,38 @@ public class OpenSAML2AssertionValidator implements IWSSEElementValidator {
 		String tmpStr = (String)validationParams.get(CSAMLConstants.SAML_CONFIGURATION_TIMETOLIVE);
 		long timeToLive = Long.parseLong(tmpStr);
 		if (timeToLive <= 0) {
-			throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable)null, CFwkServicesErrorCodes.CONFIGURATION_ERROR,
+			throw FwkServicesExceptionUtil.getFwkServicesRuntimeException(null, CFwkServicesErrorCodes.CONFIGURATION_ERROR,
 					(String) null);
 		}
 		if (saml1assertion.getIssueInstant() == null) {
-           	throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable)null, CFwkServicesErrorCodes.WRONGPARAMETER_MISSINGELEMENT,
+           	throw FwkServicesExceptionUtil.getFwkServicesRuntimeException(null, CFwkServicesErrorCodes.WRONGPARAMETER_MISSINGELEMENT,
            			CFwkServicesBaseCodes.FWS_MESSAGEPARAM_QNAME,
 					new QName(CSAMLConstants.SAML_NSURI, CSAMLConstants.SAML_ATTRIB_ISSUEINSTANT).toString());
 		}
 		
 		if (saml1assertion.getConditions() == null) {
-           	throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable)null, CFwkServicesErrorCodes.WRONGPARAMETER_MISSINGELEMENT,
+           	throw FwkServicesExceptionUtil.getFwkServicesRuntimeException(null, CFwkServicesErrorCodes.WRONGPARAMETER_MISSINGELEMENT,
            			CFwkServicesBaseCodes.FWS_MESSAGEPARAM_QNAME, new QName(CSAMLConstants.SAML_NSURI, CSAMLConstants.SAML_ELEM_CONDITIONS).toString());
 		}
 		DateTime notBefore = saml1assertion.getConditions().getNotBefore();
 		if (notBefore == null) {
-           	throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable)null, CFwkServicesErrorCodes.WRONGPARAMETER_MISSINGELEMENT,
+           	throw FwkServicesExceptionUtil.getFwkServicesRuntimeException(null, CFwkServicesErrorCodes.WRONGPARAMETER_MISSINGELEMENT,
            			CFwkServicesBaseCodes.FWS_MESSAGEPARAM_QNAME, new QName(CSAMLConstants.SAML_NSURI, CSAMLConstants.SAML_ATTRIB_NOTBEFORE).toString());
 		}
 		DateTime notOnOrAfter = saml1assertion.getConditions().getNotOnOrAfter();
 		if (notOnOrAfter == null) {
-           	throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable)null, CFwkServicesErrorCodes.WRONGPARAMETER_MISSINGELEMENT,
+           	throw FwkServicesExceptionUtil.getFwkServicesRuntimeException(null, CFwkServicesErrorCodes.WRONGPARAMETER_MISSINGELEMENT,
            			CFwkServicesBaseCodes.FWS_MESSAGEPARAM_QNAME, new QName(CSAMLConstants.SAML_NSURI, CSAMLConstants.SAML_ATTRIB_NOTONORAFTER).toString());
 		}
 		long currentTime = System.currentTimeMillis();
 		if (notBefore.getMillis() > currentTime) {
-			throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable)null, CSAMLErrorCodes.SAML_VALIDATION_TICKETTIMINGINVALID, (String)null);
+			throw FwkServicesExceptionUtil.getFwkServicesRuntimeException(null, CSAMLErrorCodes.SAML_VALIDATION_TICKETTIMINGINVALID, (String)null);
 		}
 		if (currentTime > (notBefore.getMillis() + timeToLive)) {
-			throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable)null, CSAMLErrorCodes.SAML_VALIDATION_TICKETTIMINGINVALID, (String)null);
+			throw FwkServicesExceptionUtil.getFwkServicesRuntimeException(null, CSAMLErrorCodes.SAML_VALIDATION_TICKETTIMINGINVALID, (String)null);
 		}
 		if (currentTime >= notOnOrAfter.getMillis()) {
-			throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable)null, CSAMLErrorCodes.SAML_VALIDATION_TICKETTIMINGINVALID, (String)null);
+			throw FwkServicesExceptionUtil.getFwkServicesRuntimeException(null, CSAMLErrorCodes.SAML_VALIDATION_TICKETTIMINGINVALID, (String)null);
 		}
 	}
 
@@ -179,7 +179,7 @@ public class OpenSAML2AssertionValidator implements IWSSEElementValidator {
 		// Buscar el KeyInfo de la firma de la assertion SAML
 		Signature signature = saml1assertion.getSignature();
 		if (signature == null) {
-			throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable)null,
+			throw FwkServicesExceptionUtil.getFwkServicesRuntimeException(null,
 			        CDSigErrorCodes.DSIG_UNEXPECTEDNUMBEROFX509ELEMENTS,
 					CFwkServicesBaseCodes.FWS_MESSAGEPARAM_QNAME, Signature.DEFAULT_ELEMENT_NAME.toString(),
 					CFwkServicesBaseCodes.FWS_MESSAGEPARAM_NUMBER, "0");
@@ -190,7 +190,7 @@ public class OpenSAML2AssertionValidator implements IWSSEElementValidator {
 		List<X509Data> x509DataList = keyInfo.getX509Datas();
 		int listSize = (x509DataList == null ? 0 : x509DataList.size());
 		if (listSize != 1) {
-			throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable)null,
+			throw FwkServicesExceptionUtil.getFwkServicesRuntimeException(null,
 			        CDSigErrorCodes.DSIG_UNEXPECTEDNUMBEROFX509ELEMENTS,
 					CFwkServicesBaseCodes.FWS_MESSAGEPARAM_QNAME, X509Data.DEFAULT_ELEMENT_NAME.toString(),
 					CFwkServicesBaseCodes.FWS_MESSAGEPARAM_NUMBER, listSize + "");
@@ -205,7 +205,7 @@ public class OpenSAML2AssertionValidator implements IWSSEElementValidator {
 		// obtener el alias del almacén a partir de cualquiera de los dos.
 		if (issuerSerialList != null && issuerSerialList.size() != 0) {
 			if (issuerSerialList.size() != 1) {
-				throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable)null,
+				throw FwkServicesExceptionUtil.getFwkServicesRuntimeException(null,
 				        CDSigErrorCodes.DSIG_UNEXPECTEDNUMBEROFX509ELEMENTS,
 						CFwkServicesBaseCodes.FWS_MESSAGEPARAM_QNAME, X509IssuerSerial.DEFAULT_ELEMENT_NAME.toString(),
 						CFwkServicesBaseCodes.FWS_MESSAGEPARAM_NUMBER, issuerSerialList.size() + "");
@@ -213,37 +213,37 @@ public class OpenSAML2AssertionValidator implements IWSSEElementValidator {
 			alias = getX509IssuerSerialAlias(issuerSerialList.get(0), crypto);
 		} else if(certificates != null && certificates.size() != 0) {
 			if (certificates.size() != 1) {
-				throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable)null,
+				throw FwkServicesExceptionUtil.getFwkServicesRuntimeException(null,
 				        CDSigErrorCodes.DSIG_UNEXPECTEDNUMBEROFX509ELEMENTS,
 						CFwkServicesBaseCodes.FWS_MESSAGEPARAM_QNAME, org.opensaml.xml.signature.X509Certificate.DEFAULT_ELEMENT_NAME.toString(),
 						CFwkServicesBaseCodes.FWS_MESSAGEPARAM_NUMBER, certificates.size() + "");
 			}
 			alias = getX509IssuerSerialAlias(certificates.get(0), crypto);
 		} else {
-			throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable)null,
+			throw FwkServicesExceptionUtil.getFwkServicesRuntimeException(null,
 			        CDSigErrorCodes.DSIG_UNEXPECTEDNUMBEROFX509ELEMENTS,
 					CFwkServicesBaseCodes.FWS_MESSAGEPARAM_QNAME, X509Data.DEFAULT_ELEMENT_NAME.toString(),
 					CFwkServicesBaseCodes.FWS_MESSAGEPARAM_NUMBER, listSize + "");
 		}
 		if (alias == null) {
-			throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable)null,
+			throw FwkServicesExceptionUtil.getFwkServicesRuntimeException(null,
 			        CDSigErrorCodes.DSIG_UNKNOWNCERTIFICATE, (String) null);
 		}
 
 		try {
 	        javaCertsArray = crypto.getCertificates(alias);
         } catch (WSSecurityException e) {
-	        throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable)e,
+	        throw FwkServicesExceptionUtil.getFwkServicesRuntimeException(e,
 	        		CFwkServicesErrorCodes.LIBRARY_ERROR, (String[]) null);
         }
         
         try {
         	javaCertsArray[0].checkValidity();
         } catch (CertificateExpiredException e) {
-			throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable) e,
+			throw FwkServicesExceptionUtil.getFwkServicesRuntimeException(e,
 					CDSigErrorCodes.DSIG_INVALIDCERTIFICATE, (String) null);
         } catch (CertificateNotYetValidException e) {
-			throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable) e,
+			throw FwkServicesExceptionUtil.getFwkServicesRuntimeException(e,
 					CDSigErrorCodes.DSIG_INVALIDCERTIFICATE, (String) null);
 		} 
 		
@@ -263,7 +263,7 @@ public class OpenSAML2AssertionValidator implements IWSSEElementValidator {
 	        cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
 	                new ByteArrayInputStream(x509bytes));
         } catch (CertificateException e) {
-        	throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable)e,
+        	throw FwkServicesExceptionUtil.getFwkServicesRuntimeException(e,
         			CFwkServicesErrorCodes.LIBRARY_ERROR, (String[]) null);
         }
         BigInteger serialNumber = cert.getSerialNumber();
@@ -271,7 +271,7 @@ public class OpenSAML2AssertionValidator implements IWSSEElementValidator {
         try {
 	        alias = crypto.getAliasForX509Cert(cert.getIssuerDN().getName(), serialNumber);
         } catch (WSSecurityException e) {
-        	throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable)e, CFwkServicesErrorCodes.LIBRARY_ERROR, (String[]) null);
+        	throw FwkServicesExceptionUtil.getFwkServicesRuntimeException(e, CFwkServicesErrorCodes.LIBRARY_ERROR, (String[]) null);
         }
         return alias;		
 	}
@@ -285,11 +285,11 @@ public class OpenSAML2AssertionValidator implements IWSSEElementValidator {
 			alias = crypto.getAliasForX509Cert(issuerSerial.getX509IssuerName().getValue(), issuerSerial.getX509SerialNumber()
 			        .getValue());
 		} catch (WSSecurityException e) {
-			throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable) e,
+			throw FwkServicesExceptionUtil.getFwkServicesRuntimeException(e,
 					CFwkServicesErrorCodes.LIBRARY_ERROR, (String[]) null);
 		}
 		if (alias == null) {
-			throw FwkServicesExceptionUtil.getFwkServicesRuntimeException((Throwable) null,
+			throw FwkServicesExceptionUtil.getFwkServicesRuntimeException(null,
 					CDSigErrorCodes.DSIG_UNKNOWNCERTIFICATE, (String) null);
 		}
 		return alias;
